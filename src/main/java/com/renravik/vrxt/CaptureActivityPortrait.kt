@@ -1,0 +1,5 @@
+package com.renravik.vrxt
+
+import com.journeyapps.barcodescanner.CaptureActivity
+
+class CaptureActivityPortrait : CaptureActivity()

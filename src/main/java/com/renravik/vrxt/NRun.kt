@@ -1,0 +1,5 @@
+package com.renravik.vrxt
+
+interface NRun : Runnable {
+    override fun run()
+}

@@ -1,0 +1,3 @@
+package com.renravik.vrxt
+
+class OneCall(val doit: NRun, val afterAll: NRun)
