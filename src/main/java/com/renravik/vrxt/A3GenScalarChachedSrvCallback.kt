@@ -3,7 +3,7 @@ package com.renravik.vrxt
 import org.json.JSONArray
 import org.json.JSONObject
 
-class A3GenScalarChachedSrvCallback(private val mArr: JSONArray, private val currIndex: Int, private val qr: Boolean, private val method: JSONObject, private val fetched: JSONObject, private val input: String, private val noCash: Boolean, private val methods: JSONObject, private val a3: MainActivity.A3, private val prompt: String, private val localTest: Boolean?) :
+class A3GenScalarChachedSrvCallback(private val mArr: JSONArray, private val currIndex: Int, private val qr: Boolean, private val method: JSONObject, private val fetched: JSONObject, private val input: String, private val noCash: Boolean, private val methods: JSONObject, private val a3: MainActivity.A3, private val prompt: String?, private val localTest: Boolean?) :
     NRun {
     override fun run() {
         try {

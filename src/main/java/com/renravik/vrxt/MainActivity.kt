@@ -135,15 +135,7 @@ class MainActivity : AppCompatActivity() {
 
 
     private fun getAmount(NfcPayload: String) {
-        val srvCallback1 = object : NRun {
-            override fun run() {
-                try {
-                    q.m(q.ares)
-                } catch (ex: Exception) {
-                    q.mex(ex)
-                }
-            }
-        }
+        val srvCallback1 = GetAmountSrvCallback()
         val pars ="{\"nfc_code\":"+JSONObject.quote(NfcPayload.substring(1,NfcPayload.length))+"}"
         srvCallFn("GetAmount",pars,srvCallback1);
     }
@@ -224,9 +216,9 @@ class MainActivity : AppCompatActivity() {
                 var code_list = data.get("code_list") as JSONArray;
                 var code_list2string = code_list.toString();
                 // save the code_list for this app
-                Utilities.check("/data/user/0/com.renravik.vrxt/res/" + app_lowerCase)
+                Utilities.check(Utilities.resDir + Utilities.fileSeparator + app_lowerCase)
                 Utilities.saveText(app_lowerCase + ".code_list", code_list2string,
-                    "/data/user/0/com.renravik.vrxt/res/" + app_lowerCase)
+                    Utilities.resDir + Utilities.fileSeparator + app_lowerCase)
             }
             for (i in 0..grp.length() - 1) {
                 val grpRow = grp.get(i) as JSONObject;
@@ -360,7 +352,7 @@ class MainActivity : AppCompatActivity() {
     fun loadPage( app:String, initial_call: Boolean) {
         try {
             var code_l= Utilities.readText(app +".code_list",
-                "/data/user/0/com.renravik.vrxt/res/" +app)
+                Utilities.resDir + Utilities.fileSeparator + app)
             if (code_l == null) {
                 throw Exception("code_l is null")
             }
@@ -516,15 +508,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setAmount(amount: String) {
-        val srvCallback1 = object : NRun {
-            override fun run() {
-                try {
-                    q.m(q.ares)
-                } catch (ex: Exception) {
-                    q.mex(ex)
-                }
-            }
-        }
+        val srvCallback1 = SetAmountSrvCallback()
         val pars ="{\"amount\":\""+amount+"\"}"
         srvCallFn("SetAmount",pars,srvCallback1);
     }
@@ -656,23 +640,7 @@ class MainActivity : AppCompatActivity() {
      fun fcmCallFn(methodName :String, afterAll: NRun)
     {
         try {
-            val doit =object :NRun{
-                override fun run(){
-                    try {
-                        var pars =JsonHandler2.loadFile("$methodName.json", this@MainActivity);
-                        var AppLowerCase= q.def_app.lowercase()
-                        pars =pars.replace("@@app@@", AppLowerCase)
-                        pars =pars.replace("@@code@@",q.rrn_code)
-                        q.ares =""
-                        var rrn_dct=JSONObject(pars)
-                        rrn_dct.put("rrn_token", q.rrn_token)
-                        pars =rrn_dct.toString();
-                        RRN_Call(pars, q.RRN_URL)
-                    } catch (ex: Exception) {
-                        q.mex(ex)
-                    }
-                }
-            }
+            val doit = FcmCallFnDoit(methodName, this)
             NAsync(doit,afterAll).execute()
         } catch (ex: Exception) {
             q.mex(ex)
@@ -682,25 +650,7 @@ class MainActivity : AppCompatActivity() {
     fun srvCallFn(methodName :String, input: String, afterAll: NRun)
     {
         try {
-            val doit =object :NRun{
-                override fun run(){
-                    try {
-                        var pars =JsonHandler2.loadFile("$methodName.json", this@MainActivity);
-                        var AppLowerCase= q.def_app.lowercase()
-                        pars =pars.replace("@@app@@", AppLowerCase)
-                        pars =pars.replace("@@code@@",q.rrn_code)
-                        q.ares =""
-                        var rrn_dct=JSONObject(pars)
-                        // add input to rrn obj
-                        rrn_dct.put("rrn_token", q.rrn_token)
-                        rrn_dct.put("scalar_dct", JSO(input))
-                        pars =rrn_dct.toString();
-                        RRN_Call(pars, q.RRN_URL)
-                    } catch (ex: Exception) {
-                        q.mex(ex)
-                    }
-                }
-            }
+            val doit = SrvCallFnDoit(methodName, this, input)
             NAsync(doit,afterAll).execute()
         } catch (ex: Exception) {
             q.mex(ex)
@@ -710,7 +660,7 @@ class MainActivity : AppCompatActivity() {
     private fun isOfflineMode(): Boolean {
         val e = Runtime.getRuntime()
         try {
-            val p1 = e.exec("ping -c 1 8.8.8.8")
+            val p1 = e.exec("ping -c 1 " + q.ping_address)
             val returnVal = p1.waitFor()
             return q.maintenance_mode
         } catch (e: Exception) {
@@ -722,25 +672,7 @@ class MainActivity : AppCompatActivity() {
     fun genCallFn(methodName :String, input: String,  afterAll: NRun,qr :Boolean)
     {
         try {
-            val doit =object :NRun{
-                override fun run(){
-                    try {
-                        var pars =JsonHandler2.loadFile("$methodName.json", this@MainActivity);
-                        var AppLowerCase= q.def_app.lowercase()
-                        pars =pars.replace("@@app@@", AppLowerCase)
-                        pars =pars.replace("@@code@@",q.rrn_code)
-                        q.ares =""
-                        var rrn_dct=JSONObject(pars)
-                        rrn_dct.put("rrn_token", q.rrn_token)
-                        rrn_dct.put("scalar_dct", JSO(input))
-                        rrn_dct.put("qr", qr)
-                        pars =rrn_dct.toString();
-                        RRN_Call(pars, q.RRN_URL)
-                    } catch (ex: Exception) {
-                        q.mex(ex)
-                    }
-                }
-            }
+            val doit = GenCallFnDoit(qr, this, input, methodName)
             NAsync(doit,afterAll).execute()
         } catch (ex: Exception) {
             q.mex(ex)
@@ -767,15 +699,7 @@ class MainActivity : AppCompatActivity() {
 
     inner class A3(var mContext: Context) {
         var attempts=0
-        val executeSimpleScalar_callback =object :NRun{
-            override fun run(){
-                try {
-                    q.mainActivity.go2webView(q.js_callback + "(" + q.ares + ")")
-                } catch (ex: Exception) {
-                    q.mex(ex)
-                }
-            }
-        }
+        val executeSimpleScalar_callback = A3ExecuteSimpleScalarCallback()
 
         @JavascriptInterface
         fun getLocalData()
@@ -819,6 +743,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 qrScanIntegrator?.setPrompt("Skenirajte QR CODE")
                 qrScanIntegrator?.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
+                qrScanIntegrator?.setCaptureActivity(CaptureActivityPortrait::class.java)
                 qrScanIntegrator?.initiateScan()
             } catch (ex: Exception) {
                 q.mex(ex)
@@ -845,19 +770,7 @@ class MainActivity : AppCompatActivity() {
 
         fun executeSimpleScalarWithSMS(recipient :String, callback:String) {
             try {
-               val doit = object :NRun{
-                   override fun run(){
-                       try {
-                           val rrn_dct = JSONObject()
-                           rrn_dct.put("recipient", recipient)
-                           rrn_dct.put("rrn_token", q.rrn_token)
-                           q.js_callback = callback
-                           this@MainActivity.RRN_Call(rrn_dct.toString(), q.RRN_URL)
-                       } catch (ex: Exception) {
-                           q.mex(ex)
-                       }
-                   }
-               }
+               val doit = A3ExecuteSimpleScalarWithSmsDoit(recipient, this@MainActivity, callback)
                 NAsync(doit,executeSimpleScalar_callback).execute()
             } catch (e: Exception) {
                 q.m(" executeSimpleScalarWithSMS")
@@ -870,21 +783,7 @@ class MainActivity : AppCompatActivity() {
 
         fun executeSimpleScalar(sp_code: String, db_code: String, input: String, callback:String) {
             try {
-                 var doit = object :NRun{
-                     override fun run(){
-                         try {
-                             val rrn_dct = JSONObject()
-                             rrn_dct.put("sp_code", sp_code)
-                             rrn_dct.put("db_code", db_code)
-                             rrn_dct.put("scalar_dct", JSO(input))
-                             rrn_dct.put("rrn_token", q.rrn_token)
-                             q.js_callback = callback
-                             this@MainActivity.RRN_Call(rrn_dct.toString(), q.RRN_URL)
-                         } catch (ex: Exception) {
-                             q.mex(ex)
-                         }
-                     }
-                 }
+                 var doit = A3ExecuteSimpleScalarDoit(sp_code, db_code, input, this@MainActivity, callback)
                  NAsync(doit,executeSimpleScalar_callback).execute()
             } catch (e: Exception) {
                  q.m("executeSimpleScalar_error")
@@ -893,22 +792,7 @@ class MainActivity : AppCompatActivity() {
 
         fun check4updatesMain(initialCall :Boolean = false) {
           try {
-              var doit =object :NRun{
-                  override fun run(){
-                      try {
-                          var pars =JsonHandler2.loadFile("check4updates.json", this@MainActivity);
-                          pars =pars.replace("@@app@@", q.def_app.lowercase())
-                          pars =pars.replace("@@code@@",q.rrn_code)
-                          q.ares =""
-                          var rrn_dct=JSONObject(pars)
-                          rrn_dct.put("rrn_token", q.rrn_token)
-                          rrn_dct.put("initial_call", initialCall)
-                          this@MainActivity.RRN_Call(rrn_dct.toString(), q.RRN_URL)
-                      } catch (ex: Exception) {
-                          q.mex(ex)
-                      }
-                  }
-              }
+              var doit = A3Check4updatesMainDoit(initialCall, this@MainActivity)
               q.multiCall =MultiCall()
               q.multiCall!!.addCall(doit, afterAll)
               q.multiCall!!.execNext()
@@ -1074,42 +958,13 @@ class MainActivity : AppCompatActivity() {
             {
                 obj.put("ver",-1)
             }
-            val srvCallback1 = object :NRun{
-                override fun run(){
-                    try {
-                        val name = method.get("method").toString()
-                        // cache the server answer unless the method opts out
-                        val cacheName = name + "_" + method.get("external_code") + "_cached.rxt"
-                        if (!no_cash && localTest != true &&
-                            isInsideDir(Utilities.resDir, q.def_app + Utilities.fileSeparator + cacheName)) {
-                            Utilities.saveText(cacheName, q.ares,
-                                Utilities.resDir + Utilities.fileSeparator + q.def_app)
-                        }
-                        q.mainActivity.go2webView("javascript:q.iSload." + name + "_callback(" + q.ares + ")")
-                        // continue with the next method in the list
-                        if (current_index + 1 < mArr.length()) {
-                            methods.put("current_index", current_index + 1)
-                            androidCS(methods, input, prompt, localTest, qr)
-                        }
-                    } catch (ex: Exception) {
-                        q.mex(ex)
-                    }
-                }
-            }
+            val srvCallback1 = A3GenScalarChachedSrvCallback(mArr, current_index, qr, method, obj, input, no_cash, methods, this, prompt, localTest)
             genCallFn(s_method, input, srvCallback1, qr)
         }
 
         @JavascriptInterface
         fun genScalar(method: String, input: String, callback: String) {
-             val srvCallback1 = object :NRun{
-                 override fun run(){
-                     try {
-                         q.m(q.ares)
-                     } catch (ex: Exception) {
-                         q.mex(ex)
-                     }
-                 }
-             }
+             val srvCallback1 = A3GenScalarSrvCallback()
              genCallFn(method,input,srvCallback1,false);
         }
 

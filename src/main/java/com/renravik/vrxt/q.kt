@@ -35,7 +35,8 @@ object q {
 
     var executeInitialStartup = true
 
-    val domain = "https://www.app-backend.example"
+    var domain = "https://www.app-backend.example"
+    var ping_address = "8.8.8.8"
 
     var maintenance_mode = false
 

@@ -55,10 +55,6 @@ class SpecificDataMethods {
                 q.specificDataMethods.saveArray(ver, resource_name, external_code, pk, obj)
             }
 
-            // This runs after saveArray, so the cached file ends up holding q.ares, not the merged
-            // obj.
-            Utilities.saveText(resource_name + "_cached.rxt", q.ares, Utilities.resDir + Utilities.fileSeparator + q.def_app) // save entire returned content
-
             Utilities.saveText(resource_name + "_ver.rxt", obj.get("ver").toString(), Utilities.resDir + Utilities.fileSeparator + q.def_app)
 
         } catch (ex: Exception) {

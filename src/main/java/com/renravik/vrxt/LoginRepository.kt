@@ -1,0 +1,5 @@
+package com.renravik.vrxt
+
+class LoginRepository {
+    class LoginResponse
+}

@@ -1,0 +1,1 @@
+var s = { submodule_dct: {}, menu: ["tetro"] };

@@ -1,0 +1,1 @@
+var s = { submodule_dct: {}, start: function () { ARXT.m("tetro " + ARXT.version()); } };
