@@ -12,7 +12,7 @@ for aar in "$dir"/files/*/*.aar; do
   [ "$(basename "$(dirname "$aar")")" = test ] && scope=test
   out=$dir/unpacked/$(basename "$aar" .aar)
   mkdir -p "$out" && unzip -qo "$aar" -d "$out"
-  [ -f "$out/classes.jar" ] && unzip -qo "$out/classes.jar" -d "$dir/classes/$scope" -x 'META-INF/*'
+  [ -f "$out/classes.jar" ] && unzip -qo "$out/classes.jar" -d "$dir/classes/$scope"
   if [ $scope = compile ] && [ -n "$(ls -A "$out/res" 2>/dev/null)" ]; then
     res+=(-S "$out/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$out/AndroidManifest.xml" | head -n 1)")
