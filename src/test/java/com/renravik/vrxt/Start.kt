@@ -11,8 +11,8 @@ class Start : AppTest() {
     override fun backendFolder() = File("stubs/backend")
 
     @Test
-    fun start() {
-        start(null)
+    fun printThePage() {
+        start()
         println(page())
     }
 }
