@@ -74,8 +74,7 @@ class Backend(private val dir: File) : AutoCloseable {
                     "GetAmount" -> {
                         val card = input.getString("nfc_code")
                         lastCard[code] = card
-                        // written by hand: org.json would write 0.0 as 0, which reads back as an Int
-                        200 to "{\"rrn_token\":" + JSONObject.quote(token) + ",\"amount\":" + (amounts[card] ?: 0.0) + "}"
+                        200 to head.put("amount", amounts[card] ?: 0.0).toString()
                     }
                     "SetAmount" -> {
                         val card = lastCard[code]

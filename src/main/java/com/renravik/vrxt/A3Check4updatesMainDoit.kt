@@ -16,7 +16,7 @@ class A3Check4updatesMainDoit(
                 q.domain + "/RRN_Scalar/GetContent/" + q.def_db + "/" + rrnCode + "/" + rrnToken + "/" + rrnPassword + "/"
             activity.RRN_Call(pars, url)
         } catch (e: Exception) {
-            q.m("errr")
+            q.mex(e)
         }
     }
 }

@@ -523,6 +523,7 @@ class MainActivity : AppCompatActivity() {
                 if (mess != "blank") {
                     if(actionPath==1) {
                         getAmount(mess)
+                        actionPath = 0
                     }
                 }
                 // execute FCM callback if the url is not null
@@ -543,8 +544,6 @@ class MainActivity : AppCompatActivity() {
         {
             q.def_app = def_app_from_sd
         }
-        /// tmp
-        q.def_app = "tetro"
         initialSrvCallFn();
     }
 

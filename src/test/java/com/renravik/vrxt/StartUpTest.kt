@@ -24,14 +24,14 @@ class StartUpTest : AppTest() {
     fun firstStartDownloadsAndComposesThePage() {
         start()
         val page = page()!!
-        assertTrue(page.contains("var initialCall=true;\n" + file("apps/tetro/tetro.js")))
-        assertTrue(page.contains(file("apps/tetro/light.css")))
-        assertFalse(page.contains(file("apps/tetro/dark.css")))
-        assertTrue(page.endsWith("</head>" + file("apps/tetro/tetro.html").substring(6)))
+        assertTrue(page.contains("var initialCall=true;\n" + file("apps/rxt_main_menu/rxt_main_menu.js")))
+        assertTrue(page.contains(file("apps/rxt_main_menu/light.css")))
+        assertFalse(page.contains(file("apps/rxt_main_menu/dark.css")))
+        assertTrue(page.endsWith("</head>" + file("apps/rxt_main_menu/rxt_main_menu.html").substring(6)))
         arxt.m("the page can call ARXT")
         assertEquals(1, calls("GetContent").size)
         assertNotEquals("0", Utilities.readText("rrn_code.tkn", Utilities.resDir))
-        assertEquals("1", Utilities.readText("vertetro.tkn", Utilities.resDir))
+        assertEquals("1", Utilities.readText("verrxt_main_menu.tkn", Utilities.resDir))
     }
 
     @Test
@@ -53,19 +53,19 @@ class StartUpTest : AppTest() {
     @Test
     fun check4updatesReloadsThePageWithNewCode() {
         start()
-        File(data, "apps/tetro/ver").writeText("2")
-        File(data, "apps/tetro/tetro.js").writeText("var s = { version: 2 };")
+        File(data, "apps/rxt_main_menu/ver").writeText("2")
+        File(data, "apps/rxt_main_menu/rxt_main_menu.js").writeText("var s = { version: 2 };")
         arxt.check4updates()
         waitFor { page()!!.contains("var initialCall=false;\nvar s = { version: 2 };") }
-        assertEquals("2", Utilities.readText("vertetro.tkn", Utilities.resDir))
+        assertEquals("2", Utilities.readText("verrxt_main_menu.tkn", Utilities.resDir))
     }
 
     @Test
     fun mexDownloadsAgainWhileThePageIsMissing() {
-        File(data, "apps/tetro").renameTo(File(data, "moved"))
+        File(data, "apps/rxt_main_menu").renameTo(File(data, "moved"))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { calls("GetContent").size == 1 }
-        File(data, "moved").renameTo(File(data, "apps/tetro"))
+        File(data, "moved").renameTo(File(data, "apps/rxt_main_menu"))
         activity.JS_inst.mex("code is missing")
         waitFor { page() != null }
         arxt.mex("a page error")
@@ -91,20 +91,25 @@ class StartUpTest : AppTest() {
     fun setThemeReloadsThePageWithTheThemesCss() {
         start()
         arxt.setTheme("dark")
-        assertTrue(page()!!.contains(file("apps/tetro/dark.css")))
-        assertFalse(page()!!.contains(file("apps/tetro/light.css")))
+        assertTrue(page()!!.contains(file("apps/rxt_main_menu/dark.css")))
+        assertFalse(page()!!.contains(file("apps/rxt_main_menu/light.css")))
         start()
-        assertTrue(page()!!.contains(file("apps/tetro/dark.css")))
+        assertTrue(page()!!.contains(file("apps/rxt_main_menu/dark.css")))
     }
 
     @Test
-    fun setAppThenCheck4updatesLoadsThatApp() {
+    fun setAppIsKeptForLaterStartsAndGo2appLoadsAnotherApp() {
         start()
-        assertTrue(arxt.setApp("rxt_main_menu"))
-        assertEquals("rxt_main_menu", Utilities.readText("default_app.tkn", Utilities.resDir))
+        assertTrue(arxt.setApp("tetro"))
+        assertEquals("tetro", Utilities.readText("default_app.tkn", Utilities.resDir))
         arxt.check4updates()
-        waitFor { page()!!.contains(file("apps/rxt_main_menu/rxt_main_menu.js")) }
-        assertTrue(calls("GetContent")[1].contains("\"default_app\":\"rxt_main_menu\""))
+        waitFor { page()!!.contains(file("apps/tetro/tetro.js")) }
+        assertTrue(calls("GetContent")[1].contains("\"default_app\":\"tetro\""))
+        start()
+        assertTrue(page()!!.contains(file("apps/tetro/tetro.js")))
+        arxt.setApp("rxt_main_menu")
+        start()
+        assertTrue(page()!!.contains(file("apps/rxt_main_menu/rxt_main_menu.js")))
         arxt.go2app("tetro")
         assertTrue(page()!!.contains(file("apps/tetro/tetro.js")))
     }
