@@ -247,23 +247,23 @@ class MainActivity : AppCompatActivity() {
     {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),5001)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),q.READ_EXTERNAL_FILE)
         }
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.RECEIVE_SMS)
             != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.RECEIVE_SMS), 5000)
+            ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.RECEIVE_SMS), q.READ_SMS)
         }
     }
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            5000 -> {
+            q.READ_SMS -> {
                 val isPermitted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 if (!isPermitted)
                     Toast.makeText(this, "SMS permission is required", Toast.LENGTH_SHORT).show()
             }
-            5001 -> {
+            q.READ_EXTERNAL_FILE -> {
                 var permission =grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 if(permission==true) {
                     q.m("granted")
