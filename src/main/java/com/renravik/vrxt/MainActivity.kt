@@ -438,8 +438,6 @@ class MainActivity : AppCompatActivity() {
             q.webView.addJavascriptInterface(JS_inst, "ARXT")
             q.webView.isVerticalScrollBarEnabled =false
             q.webView.isHorizontalScrollBarEnabled =false
-            q.webView.isVerticalScrollBarEnabled =false
-            q.webView.isHorizontalScrollBarEnabled =false
             q.webView.layoutParams = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT)
